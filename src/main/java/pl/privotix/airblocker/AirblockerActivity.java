@@ -178,33 +178,47 @@ public class AirblockerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				String imei = getImei();
-				String result;
-				// Both opt-outs are tried whatever the first returns.
-				if(blockAirpush(imei)) result="Airpush blocked successfully";
-				else result = "Airpush blocked unsuccessful";
-				if(blockLeadBolt(imei)) result+="\nLeadBolt blocked Successfuly";
-				else result+="\nLeadBolt blocked unsuccessful\n(Check internet connection)";
-				
-				// Beta text
-				dialog.setTitle("Request").setMessage(ctx.getString(R.string.beta_request)).setNegativeButton("Send Feedback", new DialogInterface.OnClickListener() {
-
+				final String imei = getImei();
+				// The posts run off the UI thread, so a slow network neither freezes the screen nor
+				// trips the platform's network-on-main-thread check.
+				new Thread(new Runnable() {
 					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						Intent email = new Intent(Intent.ACTION_SEND);
-						email.setType("plain/text")
-					     .putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@airblocker.example"})
-					     .putExtra(Intent.EXTRA_SUBJECT, "Airblocker - Unblocking by IMEI unsuccessful");
-						ctx.startActivity(Intent.createChooser(email, "Send mail..."));
+					public void run() {
+						String result;
+						// Both opt-outs are tried whatever the first returns.
+						if(blockAirpush(imei)) result="Airpush blocked successfully";
+						else result = "Airpush blocked unsuccessful";
+						if(blockLeadBolt(imei)) result+="\nLeadBolt blocked Successfuly";
+						else result+="\nLeadBolt blocked unsuccessful\n(Check internet connection)";
+						final String shown = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// The activity may have closed while the posts ran.
+								if(isFinishing()) return;
+								// Beta text
+								dialog.setTitle("Request").setMessage(ctx.getString(R.string.beta_request)).setNegativeButton("Send Feedback", new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										Intent email = new Intent(Intent.ACTION_SEND);
+										email.setType("plain/text")
+									     .putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@airblocker.example"})
+									     .putExtra(Intent.EXTRA_SUBJECT, "Airblocker - Unblocking by IMEI unsuccessful");
+										ctx.startActivity(Intent.createChooser(email, "Send mail..."));
+									}
+								}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+								    @Override
+								    public void onClick(DialogInterface dialog, int which) {
+								    	dialog.cancel();
+								    }
+								}).show();
+								// Replaces any failure text the request methods wrote to effectTV.
+								effectTV.setText(shown);
+							}
+						});
 					}
-				}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				    @Override
-				    public void onClick(DialogInterface dialog, int which) {
-				    	dialog.cancel();
-				    }
-				}).show();
-				// Replaces any failure text the request methods wrote to effectTV.
-				effectTV.setText(result);
+				}).start();
 			}
 		});
     }
@@ -427,6 +441,16 @@ public class AirblockerActivity extends Activity {
 	        return new ArrayList<PackageInfo>(adPackages);
 	    }
 	 /**
+	  * The failure text of blockAirpush and blockLeadBolt, which run off the UI thread and so hand
+	  * it to runOnUiThread.
+	  */
+	 private final Runnable connectionFailed = new Runnable() {
+		 @Override
+		 public void run() {
+			 effectTV.setText("Blocking unsuccessful. Check internet connection");
+		 }
+	 };
+	 /**
 	  * Sends the one ID in all three fields. Returns true only when the reply body contains
 	  * "Successful". On a network error it also writes failure text to effectTV.
 	  */
@@ -447,9 +471,9 @@ public class AirblockerActivity extends Activity {
 			    	return true;
 			    else return false;
 			} catch (ClientProtocolException e) {
-				effectTV.setText("Blocking unsuccessful. Check internet connection");
+				runOnUiThread(connectionFailed);
 			} catch (IOException e) {
-				effectTV.setText("Blocking unsuccessful. Check internet connection");
+				runOnUiThread(connectionFailed);
 			}
 			return false;
 		}
@@ -470,9 +494,9 @@ public class AirblockerActivity extends Activity {
 			    if(resp.contains("Your request will now be processed")) return true;
 			    else return false;
 			} catch (ClientProtocolException e) {
-				effectTV.setText("Blocking unsuccessful. Check internet connection");
+				runOnUiThread(connectionFailed);
 			} catch (IOException e) {
-				effectTV.setText("Blocking unsuccessful. Check internet connection");
+				runOnUiThread(connectionFailed);
 			}
 			return false;
 		}

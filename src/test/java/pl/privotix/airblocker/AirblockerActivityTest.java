@@ -66,6 +66,15 @@ public class AirblockerActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The opt-out posts run on their own thread: waits until the status no longer reads before. */
+	private static String awaitStatus(AirblockerActivity activity, String before) throws Exception {
+		for (int tries = 0; tries < 100 && text(activity, R.id.effectTV).equals(before); tries++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return text(activity, R.id.effectTV);
+	}
+
 	private static void install(String packageName, String activity, String receiver, String service) {
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = packageName;
@@ -177,8 +186,11 @@ public class AirblockerActivityTest {
 			AirblockerActivity activity = start();
 			TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
 			shadowOf(telephony).setDeviceId("356938035643809");
+			String before = text(activity, R.id.effectTV);
 			activity.findViewById(R.id.blockByImeiButton).performClick();
-			assertEquals("Airpush blocked successfully\nLeadBolt blocked Successfuly", text(activity, R.id.effectTV));
+			// The click returns before the posts end, so the screen never waits on the network.
+			assertEquals(before, text(activity, R.id.effectTV));
+			assertEquals("Airpush blocked successfully\nLeadBolt blocked Successfuly", awaitStatus(activity, before));
 			assertEquals(Arrays.asList("www.airpush.com 356938035643809", "opt.leadbolt.com 356938035643809"), OptOutServer.optedOut);
 
 			AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
@@ -191,7 +203,7 @@ public class AirblockerActivityTest {
 
 			shadowOf(telephony).setDeviceId(null);
 			activity.findViewById(R.id.blockByImeiButton).performClick();
-			assertEquals("Airpush blocked unsuccessful\nLeadBolt blocked unsuccessful\n(Check internet connection)", text(activity, R.id.effectTV));
+			assertEquals("Airpush blocked unsuccessful\nLeadBolt blocked unsuccessful\n(Check internet connection)", awaitStatus(activity, text(activity, R.id.effectTV)));
 			assertEquals(2, OptOutServer.optedOut.size());
 		} finally {
 			server.stop(0);
