@@ -1,6 +1,7 @@
 package pl.privotix.airblocker;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class Reklama extends Activity {
 		
 		WebView wv = (WebView) findViewById(R.id.webbanner);
 			// Transparent background lets the layout show behind the page.
-			wv.setBackgroundColor(0);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 		
 	wv.loadUrl("http://ad.leadboltads.net/show_app_wall?section_id=YOUR_SECTION_ID");
 	
