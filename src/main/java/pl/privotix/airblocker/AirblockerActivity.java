@@ -513,7 +513,6 @@ public class AirblockerActivity extends Activity {
 		}
 	 private String getImei(){
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			String imei = tm.getDeviceId();
-			return imei;
+			return tm.getDeviceId();
 		}
 }
